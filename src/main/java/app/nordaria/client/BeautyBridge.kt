@@ -65,14 +65,14 @@ object BeautyBridge {
                         val enabled = if (tormeria) call.argument<Boolean>("mhEnabled") ?: false
                         else call.argument<Boolean>("enabled") ?: false
                         e.enabled = enabled
-                        e.setUseTormeria(tormeria)
+                        e.useTormeria = tormeria
                         // In Tormeria mode these in-house values are overwritten below from mhLooks.
-                        e.setSmooth(looksFloat(call, "smooth"))
-                        e.setSlim(looksFloat(call, "slim"))
-                        e.setEye(looksFloat(call, "eye"))
-                        e.setWhite(looksFloat(call, "white"))
-                        e.setBlush(looksFloat(call, "blush"))
-                        e.setLipstick(looksFloat(call, "lipstick"))
+                        e.smooth = looksFloat(call, "smooth")
+                        e.slim = looksFloat(call, "slim")
+                        e.eye = looksFloat(call, "eye")
+                        e.white = looksFloat(call, "white")
+                        e.blush = looksFloat(call, "blush")
+                        e.lipstick = looksFloat(call, "lipstick")
                         e.mhLooks =
                             MhLooksNative(
                                 enabled = call.argument<Boolean>("mhEnabled") ?: false,
@@ -90,7 +90,7 @@ object BeautyBridge {
                                 blush = call.argument<Boolean>("mhBlush") ?: false,
                                 lipstick = call.argument<Boolean>("mhLipstick") ?: false,
                                 filter = call.argument<Number>("mhFilter")?.toInt() ?: 1004,
-                                filterAmount = mhFloat(call, "mhFilterAmt", 0.7f),
+                                filterAmt = mhFloat(call, "mhFilterAmt", 0.7f),
                             )
                         // In Tormeria mode the in-house parameters are derived
                         // from the Tormeria looks.
@@ -98,15 +98,14 @@ object BeautyBridge {
                             // With the default looks, white = 0.78*0.8 + 0.57*0.2 = 0.738. Blush
                             // with the toggle off is 0.56*0.55 = 0.308; with it on, the rosy value
                             // is raised to at least 0.4.
-                            e.setSmooth(e.mhLooks.smooth)
-                            e.setWhite(
+                            e.smooth = e.mhLooks.smooth
+                            e.white =
                                 (e.mhLooks.white * 0.8f + e.mhLooks.bright * 0.2f)
-                                    .coerceIn(0f, 1f),
-                            )
-                            e.setSlim(e.mhLooks.faceLift)
-                            e.setEye(e.mhLooks.bigEye)
-                            e.setBlush(if (e.mhLooks.blush) maxOf(e.mhLooks.rosy, 0.4f) else e.mhLooks.rosy * 0.55f)
-                            e.setLipstick(if (e.mhLooks.lipstick) 0.5f else 0f)
+                                    .coerceIn(0f, 1f)
+                            e.slim = e.mhLooks.faceLift
+                            e.eye = e.mhLooks.bigEye
+                            e.blush = if (e.mhLooks.blush) maxOf(e.mhLooks.rosy, 0.4f) else e.mhLooks.rosy * 0.55f
+                            e.lipstick = if (e.mhLooks.lipstick) 0.5f else 0f
                         }
                         result.success(true)
                     }
