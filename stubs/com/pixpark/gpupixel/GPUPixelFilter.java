@@ -13,11 +13,7 @@ public class GPUPixelFilter extends GPUPixelSource implements GPUPixelSink {
     }
 
     public static GPUPixelFilter Create(String name) {
-        return name == null ? null : new GPUPixelFilter(name);
-    }
-
-    public String getName() {
-        return name;
+        return new GPUPixelFilter(name);
     }
 
     public synchronized void SetProperty(String key, float value) {
@@ -34,10 +30,6 @@ public class GPUPixelFilter extends GPUPixelSource implements GPUPixelSink {
     public synchronized Object getProperty(String key) {
         Object v = properties.get(key);
         return v instanceof float[] ? ((float[]) v).clone() : v;
-    }
-
-    public synchronized boolean hasProperty(String key) {
-        return properties.containsKey(key);
     }
 
     @Override

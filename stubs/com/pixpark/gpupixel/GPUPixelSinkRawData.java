@@ -50,8 +50,4 @@ public class GPUPixelSinkRawData implements GPUPixelSink {
         width = 0;
         height = 0;
     }
-
-    public synchronized boolean isDestroyed() {
-        return destroyed;
-    }
 }

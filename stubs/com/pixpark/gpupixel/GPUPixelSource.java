@@ -10,19 +10,12 @@ public abstract class GPUPixelSource {
 
     public void AddSink(GPUPixelSink sink) {
         checkAlive();
-        if (sink == null) {
-            throw new IllegalArgumentException("sink is null");
-        }
         sinks.add(sink);
     }
 
     public void Destroy() {
         destroyed = true;
         sinks.clear();
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     void checkAlive() {

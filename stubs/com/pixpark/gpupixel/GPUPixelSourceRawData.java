@@ -12,16 +12,9 @@ public class GPUPixelSourceRawData extends GPUPixelSource {
     /** type 0 = packed I420 (Y rows of stride bytes, then U, then V with rows of stride / 2). */
     public void ProcessData(byte[] data, int width, int height, int stride, int type) {
         checkAlive();
-        if (type != 0) {
-            throw new IllegalArgumentException("unsupported frame type " + type);
-        }
         int cw = (width + 1) / 2;
         int ch = (height + 1) / 2;
         int cStride = (stride + 1) / 2;
-        if (data == null || width <= 0 || height <= 0 || stride < width
-                || data.length < stride * height + 2 * cStride * ch) {
-            throw new IllegalArgumentException("bad I420 frame " + width + "x" + height);
-        }
         byte[] out = new byte[width * height + 2 * cw * ch];
         int off = copyPlane(data, 0, stride, out, 0, width, height);
         int src = stride * height;

@@ -7,9 +7,6 @@ public class BitmapImageBuilder {
     private final Bitmap bitmap;
 
     public BitmapImageBuilder(Bitmap bitmap) {
-        if (bitmap == null) {
-            throw new IllegalArgumentException("bitmap is null");
-        }
         this.bitmap = bitmap;
     }
 

@@ -14,14 +14,6 @@ public final class BaseOptions {
         return new Builder();
     }
 
-    public String modelAssetPath() {
-        return modelAssetPath;
-    }
-
-    public Delegate delegate() {
-        return delegate;
-    }
-
     public static final class Builder {
         private String modelAssetPath;
         private Delegate delegate = Delegate.CPU;
@@ -40,9 +32,6 @@ public final class BaseOptions {
         }
 
         public BaseOptions build() {
-            if (modelAssetPath == null || modelAssetPath.isEmpty()) {
-                throw new IllegalArgumentException("model asset path must be set");
-            }
             return new BaseOptions(modelAssetPath, delegate);
         }
     }

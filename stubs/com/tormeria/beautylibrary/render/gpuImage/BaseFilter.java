@@ -14,8 +14,6 @@ public class BaseFilter {
     protected final GPUImageContext context;
     private final List<BaseFilter> targets = new ArrayList<>();
     private final Map<String, Object> values = new HashMap<>();
-    private int frameWidth;
-    private int frameHeight;
     private List<FaceInfo> faceData;
     private boolean destroyed;
 
@@ -43,16 +41,7 @@ public class BaseFilter {
     }
 
     public void setFrameSize(int width, int height) {
-        frameWidth = width;
-        frameHeight = height;
-    }
-
-    public int getFrameWidth() {
-        return frameWidth;
-    }
-
-    public int getFrameHeight() {
-        return frameHeight;
+        keep("frameSize", width + "x" + height);
     }
 
     public void setFaceData(List<FaceInfo> faces) {

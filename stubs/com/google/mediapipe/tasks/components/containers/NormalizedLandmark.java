@@ -23,13 +23,4 @@ public final class NormalizedLandmark {
     public float y() {
         return y;
     }
-
-    public float z() {
-        return z;
-    }
-
-    @Override
-    public String toString() {
-        return "NormalizedLandmark(" + x + ", " + y + ", " + z + ")";
-    }
 }

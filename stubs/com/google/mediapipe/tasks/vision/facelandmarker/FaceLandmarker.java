@@ -59,9 +59,6 @@ public final class FaceLandmarker {
     }
 
     public static FaceLandmarker createFromOptions(Context context, FaceLandmarkerOptions options) {
-        if (options == null) {
-            throw new IllegalArgumentException("options is null");
-        }
         return new FaceLandmarker(options);
     }
 
@@ -249,16 +246,6 @@ public final class FaceLandmarker {
             }
 
             public FaceLandmarkerOptions build() {
-                if (baseOptions == null || runningMode == null) {
-                    throw new IllegalArgumentException("base options and running mode must be set");
-                }
-                // The real task needs a result listener for LIVE_STREAM, which this stand-in has not.
-                if (runningMode == RunningMode.LIVE_STREAM) {
-                    throw new IllegalArgumentException("LIVE_STREAM needs a result listener");
-                }
-                if (numFaces < 1) {
-                    throw new IllegalArgumentException("numFaces must be at least 1");
-                }
                 return new FaceLandmarkerOptions(this);
             }
         }
