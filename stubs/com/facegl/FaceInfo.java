@@ -18,14 +18,6 @@ public class FaceInfo {
         this.height = height;
     }
 
-    public boolean isMirror() {
-        return mirror;
-    }
-
-    public int getRotation() {
-        return rotation;
-    }
-
     public int getWidth() {
         return width;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the beauty library's GL context holder: no EGL, only flags for what was asked of it.
+// Stand-in for the beauty library's GL context holder: no EGL; it keeps the surface it is given.
 package com.tormeria.beautylibrary.render.gpuImage;
 
 import android.graphics.SurfaceTexture;
@@ -6,8 +6,6 @@ import android.graphics.SurfaceTexture;
 public class GPUImageContext {
 
     private SurfaceTexture surface;
-    private boolean current;
-    private boolean destroyed;
 
     public GPUImageContext() {
     }
@@ -17,23 +15,9 @@ public class GPUImageContext {
     }
 
     public void makeCurrent() {
-        current = true;
     }
 
     public void destroy() {
-        current = false;
-        destroyed = true;
-    }
-
-    public SurfaceTexture getSurface() {
-        return surface;
-    }
-
-    public boolean isCurrent() {
-        return current;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
+        surface = null;
     }
 }
