@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSource
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Reply to a channel call, as Dart would see it. */
 data class Reply(val value: Any?, val error: String? = null, val notImplemented: Boolean = false) {
@@ -75,11 +76,11 @@ class AppHost {
     private val sinked = HashSet<VideoSource>()
 
     /** Pushes [picture] [count] times as camera frames, 33 ms apart, leaving the face thread time. */
-    fun pushFrames(trackId: String, picture: Bitmap, rotation: Int = 0, count: Int = 1, pauseMs: Long = 60): VideoFrame? {
+    fun pushFrames(trackId: String, picture: Bitmap, rotation: Int = 0, count: Int = 1): VideoFrame? {
         val src = source(trackId)
         repeat(count) {
             src.onFrameCaptured(VideoFrame(toI420(picture), rotation, ++frameNo * 33_000_000L))
-            Thread.sleep(pauseMs)
+            awaitFaceThread(field(BeautyBridge, "engine") as BeautyEngine)
         }
         return lastOut
     }
@@ -114,6 +115,13 @@ class AppHost {
     }
 
     companion object {
+        /** Waits until the detection that the last frame offered to [engine]'s face thread is done. */
+        fun awaitFaceThread(engine: BeautyEngine) {
+            val idle = field(engine, "detectIdle") as AtomicBoolean
+            val end = System.currentTimeMillis() + 3000
+            while (!idle.get() && System.currentTimeMillis() < end) Thread.sleep(2)
+        }
+
         fun field(host: Any, name: String): Any? {
             var c: Class<*>? = host.javaClass
             while (c != null) {

@@ -31,7 +31,7 @@ class BeautyEngineTest {
     /** Runs [count] frames of [bmp], leaving the face thread time after each. */
     private fun run(bmp: Bitmap, count: Int, each: (VideoFrame) -> Unit = {}): VideoFrame {
         var out: VideoFrame? = null
-        repeat(count) { out = engine.process(frame(bmp)).also(each); Thread.sleep(60) }
+        repeat(count) { out = engine.process(frame(bmp)).also(each); AppHost.awaitFaceThread(engine) }
         return out!!
     }
 
