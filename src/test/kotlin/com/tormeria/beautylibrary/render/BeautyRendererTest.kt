@@ -128,10 +128,10 @@ class BeautyRendererTest {
         assertTrue(chain().any { it is EdgeFilter } && chain().none { it is TintFilter })
 
         renderer.setRotation(RotationMode.kMHGPUImageRotateLeft)
-        assertEquals(RotationMode.kMHGPUImageRotateLeft, field<TextureInput>("textureInput").rotation)
-        assertEquals(RotationMode.kMHGPUImageRotateLeft, field<RawDataInput>("rawInput").rotation)
-        assertEquals(RotationMode.kMHGPUImageRotateRight, field<TextureOutput>("inputSource").rotation)
-        assertEquals(RotationMode.kMHGPUImageRotateRight, field<RawDataOutput>("byteInput").rotation)
+        assertEquals(RotationMode.kMHGPUImageRotateLeft, field<TextureInput>("textureInput").value("rotation"))
+        assertEquals(RotationMode.kMHGPUImageRotateLeft, field<RawDataInput>("rawInput").value("rotation"))
+        assertEquals(RotationMode.kMHGPUImageRotateRight, field<TextureOutput>("inputSource").value("rotation"))
+        assertEquals(RotationMode.kMHGPUImageRotateRight, field<RawDataOutput>("byteInput").value("rotation"))
 
         val face = FaceInfo()
         val faces = listOf(face)

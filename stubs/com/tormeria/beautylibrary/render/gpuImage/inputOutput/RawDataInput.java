@@ -7,18 +7,12 @@ import com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode;
 
 public class RawDataInput extends BaseFilter {
 
-    private RotationMode rotation = RotationMode.kMHGPUImageNoRotation;
-
     public RawDataInput(GPUImageContext context) {
         super(context);
     }
 
     public void setRotation(RotationMode rotation) {
-        this.rotation = rotation;
-    }
-
-    public RotationMode getRotation() {
-        return rotation;
+        keep("rotation", rotation);
     }
 
     public void processData(byte[] data, int width, int height, int stride) {

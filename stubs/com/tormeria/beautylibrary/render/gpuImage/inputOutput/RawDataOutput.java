@@ -8,7 +8,6 @@ import com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode;
 
 public class RawDataOutput extends BaseFilter {
 
-    private RotationMode rotation = RotationMode.kMHGPUImageNoRotation;
     private byte[] output;
     private int frameCount;
 
@@ -17,11 +16,7 @@ public class RawDataOutput extends BaseFilter {
     }
 
     public void setRotation(RotationMode rotation) {
-        this.rotation = rotation;
-    }
-
-    public RotationMode getRotation() {
-        return rotation;
+        keep("rotation", rotation);
     }
 
     public void setOutputData(byte[] out, int width, int height, int stride) {

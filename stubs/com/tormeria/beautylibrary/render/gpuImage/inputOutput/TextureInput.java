@@ -7,18 +7,12 @@ import com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode;
 
 public class TextureInput extends BaseFilter {
 
-    private RotationMode rotation = RotationMode.kMHGPUImageNoRotation;
-
     public TextureInput(GPUImageContext context) {
         super(context);
     }
 
     public void setRotation(RotationMode rotation) {
-        this.rotation = rotation;
-    }
-
-    public RotationMode getRotation() {
-        return rotation;
+        keep("rotation", rotation);
     }
 
     public void processTexture(int texture, int width, int height) {

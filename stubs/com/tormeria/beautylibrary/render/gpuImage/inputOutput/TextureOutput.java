@@ -8,7 +8,6 @@ import com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode;
 
 public class TextureOutput extends BaseFilter {
 
-    private RotationMode rotation = RotationMode.kMHGPUImageNoRotation;
     private int outputTexture;
     private int frameCount;
 
@@ -17,11 +16,7 @@ public class TextureOutput extends BaseFilter {
     }
 
     public void setRotation(RotationMode rotation) {
-        this.rotation = rotation;
-    }
-
-    public RotationMode getRotation() {
-        return rotation;
+        keep("rotation", rotation);
     }
 
     public void bindOutput(int texture, int width, int height) {
