@@ -41,7 +41,7 @@ class BeautyRendererTest {
     fun tearDown() = renderer.release()
 
     @Test
-    fun job12_rendersThroughTheDocumentedChain() {
+    fun rendersThroughTheDocumentedChain() {
         renderer.setBeautyEnabled(true)
         assertEquals(11, renderer.renderTexture(11, 4, 4, false))
         assertEquals(1, field<TextureOutput>("outputSink").frameCount)
@@ -66,7 +66,7 @@ class BeautyRendererTest {
     }
 
     @Test
-    fun job13_colorFilterFollowsResourceFiles() {
+    fun colorFilterFollowsResourceFiles() {
         val dir = File(ResourceHelper.getColorFilterResourceDirectory(context))
         File(dir, "2001.json").writeText("""{"filterType": 3, "name": "warm"}""")
         File(dir, "2002.json").writeText("not json")
@@ -99,7 +99,7 @@ class BeautyRendererTest {
     }
 
     @Test
-    fun job14_lutResourceSetsAndClearsTheBitmap() {
+    fun lutResourceSetsAndClearsTheBitmap() {
         val lut = field<LutFilter>("lutFilter")
         renderer.applyLutResource(1004)
         assertNotNull(lut.lutBitmap)
@@ -113,7 +113,7 @@ class BeautyRendererTest {
     }
 
     @Test
-    fun job15_settersRotationModesAndFaceData() {
+    fun settersRotationModesAndFaceData() {
         renderer.setWhitenLevel(9)
         assertEquals(1.0f, field<BaseFilter>("whitenFilter").value("whitenLevel"))
         renderer.setIntensity(0)
