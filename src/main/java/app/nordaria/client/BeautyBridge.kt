@@ -33,8 +33,10 @@ object BeautyBridge {
             engine = e
             // Warmup runs off the caller's thread so bind returns at once. A failure is only
             // logged, and the engine stays installed.
-            Executors.newSingleThreadExecutor().execute {
-                runCatching { e.warmup() }.onFailure { Log.w(TAG, "warmup: ${it.message}") }
+            Executors.newSingleThreadExecutor().apply {
+                execute { runCatching { e.warmup() }.onFailure { Log.w(TAG, "warmup: ${it.message}") } }
+                // The worker thread ends once warmup has run.
+                shutdown()
             }
         }
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
@@ -236,8 +238,9 @@ object BeautyBridge {
             // Making the track the source's processor routes captured frames through the track's
             // processors.
             info?.videoSource?.setVideoProcessor(track)
-            if (!captureAdapted) {
-                // Once only: request 1280x720 at 30 fps from the capture source.
+            if (!captureAdapted && info?.videoSource != null) {
+                // Once only: request 1280x720 at 30 fps from the capture source; an attach that
+                // finds no source leaves it to a later attach.
                 try {
                     info?.videoSource?.adaptOutputFormat(
                         BeautyBudget.CAPTURE_WIDTH, BeautyBudget.CAPTURE_HEIGHT, BeautyBudget.TARGET_FPS,

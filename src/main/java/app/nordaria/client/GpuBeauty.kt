@@ -40,13 +40,13 @@ internal class GpuBeauty(private val app: Context) {
             try {
                 GPUPixel.Init(app)
                 installWarmLut()
-                val src = GPUPixelSourceRawData.Create()
+                val src = GPUPixelSourceRawData.Create()?.also { source = it }
                     ?: throw IllegalStateException("SourceRawData")
-                val beautyF = GPUPixelFilter.Create("BeautyFaceFilter")
+                val beautyF = GPUPixelFilter.Create("BeautyFaceFilter")?.also { beauty = it }
                     ?: throw IllegalStateException("BeautyFaceFilter")
-                val reshapeF = GPUPixelFilter.Create("FaceReshapeFilter")
+                val reshapeF = GPUPixelFilter.Create("FaceReshapeFilter")?.also { reshape = it }
                     ?: throw IllegalStateException("FaceReshapeFilter")
-                val out = GPUPixelSinkRawData.Create()
+                val out = GPUPixelSinkRawData.Create()?.also { sink = it }
                     ?: throw IllegalStateException("SinkRawData")
                 src.AddSink(reshapeF)
                 reshapeF.AddSink(beautyF)
@@ -217,6 +217,7 @@ internal class GpuBeauty(private val app: Context) {
         blusher = null
         sink = null
         blackStreak = 0
+        frameSeq = 0L
         // 重置缓存值, 重建后重新下发属性
         lastSmooth = Float.NaN
         lastWhite = Float.NaN

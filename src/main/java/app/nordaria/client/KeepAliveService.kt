@@ -91,11 +91,17 @@ class KeepAliveService : Service() {
         // matching camera and microphone permissions, or startForeground throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ requires an explicit foreground service type matching the manifest.
-            ServiceCompat.startForeground(
-                this, NOTIFICATION_ID, notif,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
-            )
+            // A sticky restart in the background may not take the camera or microphone type, so
+            // the service stops there instead of crashing; the next start from the app promotes it.
+            try {
+                ServiceCompat.startForeground(
+                    this, NOTIFICATION_ID, notif,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+                )
+            } catch (e: RuntimeException) {
+                stopSelf()
+            }
         } else {
             @Suppress("DEPRECATION")
             startForeground(NOTIFICATION_ID, notif)

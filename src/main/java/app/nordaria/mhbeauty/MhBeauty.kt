@@ -145,15 +145,16 @@ object MhBeauty {
             .getOrElse { inflight.set(false); Log.w(TAG, "copy: ${it.message}"); return heldFrame(width, height) }
         val ww = width; val hh = height; val my = ys.first; val mu = ys.second; val mv = ys.third
         // The finally block clears inflight even when processing throws, otherwise no further
-        // frame would ever be queued.
-        h1.post {
+        // frame would ever be queued; a post refused by a looper that release() has quit clears it
+        // at once.
+        if (!h1.post {
             try {
                 synchronized(lock) { processOnGlLocked(my, mu, mv, ww, hh) }
             } catch (t: Throwable) {
                 // 记录后吞掉，调用方继续透传原图
                 reason = "gl_failed"; Log.w(TAG, "process gl: ${t.javaClass.simpleName} ${t.message}")
             } finally { inflight.set(false) }
-        }
+        }) inflight.set(false)
         return heldFrame(width, height)
     }
 

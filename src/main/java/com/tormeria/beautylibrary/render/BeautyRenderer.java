@@ -85,13 +85,13 @@ public class BeautyRenderer {
 
     /**
      * Despite the name, false means the filter chain must be rebuilt on the next frame.
-     * prepareFrame sets it true once the chain is wired, and any change to the chain's membership
-     * must clear it again.
+     * prepareFrame sets it true as it starts rewiring the chain, so a change to the chain's
+     * membership that clears it meanwhile, from any thread, gets another rebuild.
      */
-    private boolean colorDirty = false;
+    private volatile boolean colorDirty = false;
     /**
      * Shared by every render method, so only the first render call wires its input and output
-     * ends. An instance therefore sticks to one render path.
+     * ends. An instance therefore sticks to one render path until release.
      */
     private boolean inputsBound = false;
 
@@ -395,7 +395,7 @@ public class BeautyRenderer {
     }
 
     public void setCustomWatermarkRotation(GLImageWatermarkFilter.CGRect rect) {
-        if (watermarkFilter != null) watermarkFilter.setWatermarkRotation(rect);
+        if (customWatermarkFilter != null) customWatermarkFilter.setWatermarkRotation(rect);
     }
 
     public void setWatermarkBitmap(Bitmap bitmap, int resourceId) {
@@ -412,10 +412,12 @@ public class BeautyRenderer {
 
     public void setKsyEnabled(boolean enabled) {
         ksyEnabled = enabled;
+        colorDirty = false;
     }
 
     public void setBeautyEnabled(boolean enabled) {
         beautyEnabled = enabled;
+        colorDirty = false;
     }
 
     public void setOnStickerActionListener(OnStickerActionListener listener) {
@@ -479,7 +481,7 @@ public class BeautyRenderer {
 
         this.glContext = new com.tormeria.beautylibrary.render.gpuImage.GPUImageContext();
         if (hasGlContext) {
-            if (EGL14.eglGetCurrentContext() == null) {
+            if (EGL14.EGL_NO_CONTEXT.equals(EGL14.eglGetCurrentContext())) {
                 surfaceTexture = new SurfaceTexture(0);
                 glContext.createSurface(surfaceTexture);
             }
@@ -509,6 +511,7 @@ public class BeautyRenderer {
         whitenFilter = new com.tormeria.beautylibrary.render.filter.beauty.WhitenFilter(glContext);
         sharpenFilter = new com.tormeria.beautylibrary.render.filter.beauty.SharpenFilter(glContext);
         brightnessFilter = new com.tormeria.beautylibrary.render.filter.beauty.BrightnessFilter(glContext);
+        warpFilter = new com.tormeria.beautylibrary.render.filter.distort.WarpFilter(glContext);
         makeupFilter = new com.tormeria.beautylibrary.render.filter.makeup.MakeupFilter(glContext);
         customWatermarkFilter = new com.tormeria.beautylibrary.render.filter.water.custom.CustomWatermarkFilter(glContext, context);
         tintFilter = new com.tormeria.beautylibrary.render.filter.TintFilter(glContext);
@@ -629,6 +632,7 @@ public class BeautyRenderer {
         runPendingTasks();
 
         if (!colorDirty) {
+            colorDirty = true;
             // Old links are dropped before relinking, so no filter keeps feeding a successor that
             // has left the chain.
             if (startFilter != null) startFilter.removeAllTargets();
@@ -641,9 +645,9 @@ public class BeautyRenderer {
             filterChain = new ArrayList<>();
 
             // The order here is the processing order: ksy pre, face beauty, makeup, sticker,
-            // colour, LUT, shake, distort, warp, watermark, tint or edge, brightness, ksy post,
-            // then the optional smoothing, whitening and sharpening. Moving an entry changes the
-            // result.
+            // colour, LUT, shake, distort, warp, watermark, custom watermark, tint or edge,
+            // brightness, ksy post, then the optional smoothing, whitening and sharpening. Moving
+            // an entry changes the result.
             if (ksyEnabled && ksyPreFilter != null) {
                 filterChain.add(ksyPreFilter);
             }
@@ -656,6 +660,7 @@ public class BeautyRenderer {
             if (distortFilter != null) filterChain.add(distortFilter);
             if (warpFilter != null) filterChain.add(warpFilter);
             if (watermarkFilter != null) filterChain.add(watermarkFilter);
+            if (customWatermarkFilter != null) filterChain.add(customWatermarkFilter);
             // When both flags are set, tint takes precedence. The setters normally keep only one
             // set.
             if (tintEnabled && tintFilter != null) {
@@ -711,7 +716,6 @@ public class BeautyRenderer {
                     startFilter.addTarget(endFilter);
                 }
             }
-            colorDirty = true;
         }
         // Face data is refreshed every frame, whether or not the chain was rebuilt.
         applyFaceData(width, height);
@@ -870,6 +874,10 @@ public class BeautyRenderer {
         glContext.destroy();
         glContext = null;
         initialized = false;
+        // The destroyed colour filter and the old wiring go too, so a new initialize starts clean.
+        colorFilter = null;
+        inputsBound = false;
+        colorDirty = false;
     }
 
     /**

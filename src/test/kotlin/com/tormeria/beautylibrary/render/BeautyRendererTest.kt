@@ -48,7 +48,7 @@ class BeautyRendererTest {
         assertEquals(12, renderer.renderFrame(12, 4, 4))
         assertEquals(13, renderer.renderFrameWithFlag(13, 4, 4, true))
         val base = listOf("FaceBeautyFilter", "MakeupFilter", "StickerFilter", "LutFilter", "ShakeFilter",
-            "DistortFilter", "GLImageWatermarkFilter", "BrightnessFilter")
+            "DistortFilter", "WarpFilter", "GLImageWatermarkFilter", "CustomWatermarkFilter", "BrightnessFilter")
         assertEquals(base + listOf("SkinSmoothFilter", "WhitenFilter", "SharpenFilter"), chain().map { it.javaClass.simpleName })
         chain().zipWithNext().forEach { (a, b) -> assertEquals(listOf(b), a.targets) }
 
@@ -63,6 +63,11 @@ class BeautyRendererTest {
         assertEquals(listOf(4, 6), listOf(bitmap.width, bitmap.height))
         bytes.release()
         assertFalse(bytes.isInitialized)
+        // A new initialize after release wires the new ends again.
+        bytes.initialize(context, false)
+        bytes.renderByteFrame(frame, 2, 1)
+        assertEquals(1, field<RawDataOutput>("byteInput", bytes).frameCount)
+        bytes.release()
     }
 
     @Test
@@ -96,6 +101,13 @@ class BeautyRendererTest {
         renderer.setColorFilter(2002) // not valid JSON
         render()
         assertNull(field<GLColorFilter?>("colorFilter"))
+
+        renderer.setColorFilter(2001)
+        render()
+        renderer.release()
+        renderer.initialize(context, false)
+        render()
+        assertFalse(chain().any { it is GLColorFilter })
     }
 
     @Test
@@ -126,6 +138,11 @@ class BeautyRendererTest {
         assertFalse(field<Boolean>("tintEnabled"))
         render()
         assertTrue(chain().any { it is EdgeFilter } && chain().none { it is TintFilter })
+        renderer.setBeautyEnabled(true)
+        renderer.setKsyEnabled(true)
+        render()
+        val names = chain().map { it.javaClass.simpleName }
+        assertTrue("KsyFilter" in names && "SkinSmoothFilter" in names)
 
         renderer.setRotation(RotationMode.kMHGPUImageRotateLeft)
         assertEquals(RotationMode.kMHGPUImageRotateLeft, field<TextureInput>("textureInput").value("rotation"))

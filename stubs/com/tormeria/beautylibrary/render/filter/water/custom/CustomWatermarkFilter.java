@@ -1,9 +1,10 @@
-// Stand-in for the beauty library's custom watermark filter: keeps the watermark and its config.
+// Stand-in for the beauty library's custom watermark filter: keeps the watermark, its config and rotation.
 package com.tormeria.beautylibrary.render.filter.water.custom;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.tormeria.beautylibrary.render.filter.water.GLImageWatermarkFilter;
 import com.tormeria.beautylibrary.render.gpuImage.BaseFilter;
 import com.tormeria.beautylibrary.render.gpuImage.GPUImageContext;
 
@@ -23,5 +24,9 @@ public class CustomWatermarkFilter extends BaseFilter {
 
     public void setConfig(Config config) {
         keep("config", config);
+    }
+
+    public void setWatermarkRotation(GLImageWatermarkFilter.CGRect rect) {
+        keep("rotation", rect);
     }
 }
