@@ -9,14 +9,40 @@ import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.GLES20;
 
+import com.facegl.FaceInfo;
 import com.tormeria.beautylibrary.R;
+import com.tormeria.beautylibrary.filter.glfilter.color.bean.ColorFilterData;
 import com.tormeria.beautylibrary.filter.glfilter.stickers.bean.StickerData;
 import com.tormeria.beautylibrary.interfaces.OnStickerActionListener;
+import com.tormeria.beautylibrary.makeup.bean.MakeupData;
+import com.tormeria.beautylibrary.render.filter.EdgeFilter;
+import com.tormeria.beautylibrary.render.filter.FaceBeautyFilter;
+import com.tormeria.beautylibrary.render.filter.LutFilter;
 import com.tormeria.beautylibrary.render.filter.StickerFilter;
+import com.tormeria.beautylibrary.render.filter.TintFilter;
+import com.tormeria.beautylibrary.render.filter.beauty.BrightnessFilter;
+import com.tormeria.beautylibrary.render.filter.beauty.SharpenFilter;
+import com.tormeria.beautylibrary.render.filter.beauty.SkinSmoothFilter;
+import com.tormeria.beautylibrary.render.filter.beauty.WhitenFilter;
+import com.tormeria.beautylibrary.render.filter.color.GLColorFilter;
+import com.tormeria.beautylibrary.render.filter.distort.DistortFilter;
+import com.tormeria.beautylibrary.render.filter.distort.WarpFilter;
+import com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter;
+import com.tormeria.beautylibrary.render.filter.makeup.MakeupFilter;
+import com.tormeria.beautylibrary.render.filter.shake.ShakeFilter;
 import com.tormeria.beautylibrary.render.filter.water.GLImageWatermarkFilter;
+import com.tormeria.beautylibrary.render.filter.water.custom.CustomWatermarkFilter;
 import com.tormeria.beautylibrary.render.gpuImage.BaseFilter;
+import com.tormeria.beautylibrary.render.gpuImage.GPUImageContext;
+import com.tormeria.beautylibrary.render.gpuImage.inputOutput.RawDataInput;
+import com.tormeria.beautylibrary.render.gpuImage.inputOutput.RawDataOutput;
+import com.tormeria.beautylibrary.render.gpuImage.inputOutput.RenderTextureOutput;
+import com.tormeria.beautylibrary.render.gpuImage.inputOutput.TextureInput;
 import com.tormeria.beautylibrary.render.gpuImage.inputOutput.TextureOutput;
+import com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode;
+import com.tormeria.beautylibrary.resource.ColorFilterJsonParser;
 import com.tormeria.beautylibrary.resource.ResourceHelper;
+import com.tormeria.beautylibrary.resource.bean.ResourceData;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,13 +59,13 @@ import org.json.JSONException;
  */
 public class BeautyRenderer {
 
-    private com.tormeria.beautylibrary.render.gpuImage.GPUImageContext glContext;
+    private GPUImageContext glContext;
 
-    private com.tormeria.beautylibrary.render.gpuImage.inputOutput.TextureInput textureInput;
+    private TextureInput textureInput;
     private TextureOutput inputSource;
-    private com.tormeria.beautylibrary.render.gpuImage.inputOutput.RawDataInput rawInput;
-    private com.tormeria.beautylibrary.render.gpuImage.inputOutput.RawDataOutput byteInput;
-    private com.tormeria.beautylibrary.render.gpuImage.inputOutput.RenderTextureOutput outputSink;
+    private RawDataInput rawInput;
+    private RawDataOutput byteInput;
+    private RenderTextureOutput outputSink;
 
     private Context context;
     private SurfaceTexture surfaceTexture;
@@ -61,27 +87,27 @@ public class BeautyRenderer {
     private BaseFilter endFilter;
     private List<BaseFilter> filterChain;
 
-    private com.tormeria.beautylibrary.render.filter.FaceBeautyFilter beautyFilter;
+    private FaceBeautyFilter beautyFilter;
     private StickerFilter stickerFilter;
-    private com.tormeria.beautylibrary.render.filter.beauty.SkinSmoothFilter skinSmoothFilter;
-    private com.tormeria.beautylibrary.render.filter.beauty.WhitenFilter whitenFilter;
-    private com.tormeria.beautylibrary.render.filter.beauty.SharpenFilter sharpenFilter;
-    private com.tormeria.beautylibrary.render.filter.beauty.BrightnessFilter brightnessFilter;
-    private com.tormeria.beautylibrary.render.filter.color.GLColorFilter colorFilter;
-    private com.tormeria.beautylibrary.render.filter.LutFilter lutFilter;
-    private com.tormeria.beautylibrary.render.filter.makeup.MakeupFilter makeupFilter;
-    private com.tormeria.beautylibrary.render.filter.shake.ShakeFilter shakeFilter;
-    private com.tormeria.beautylibrary.render.filter.distort.DistortFilter distortFilter;
+    private SkinSmoothFilter skinSmoothFilter;
+    private WhitenFilter whitenFilter;
+    private SharpenFilter sharpenFilter;
+    private BrightnessFilter brightnessFilter;
+    private GLColorFilter colorFilter;
+    private LutFilter lutFilter;
+    private MakeupFilter makeupFilter;
+    private ShakeFilter shakeFilter;
+    private DistortFilter distortFilter;
     private GLImageWatermarkFilter watermarkFilter;
-    private com.tormeria.beautylibrary.render.filter.water.custom.CustomWatermarkFilter customWatermarkFilter;
-    private com.tormeria.beautylibrary.render.filter.distort.WarpFilter warpFilter;
-    private com.tormeria.beautylibrary.render.filter.TintFilter tintFilter;
-    private com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter ksyPreFilter;
-    private com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter ksyPostFilter;
-    private com.tormeria.beautylibrary.render.filter.EdgeFilter edgeFilter;
+    private CustomWatermarkFilter customWatermarkFilter;
+    private WarpFilter warpFilter;
+    private TintFilter tintFilter;
+    private KsyFilter ksyPreFilter;
+    private KsyFilter ksyPostFilter;
+    private EdgeFilter edgeFilter;
 
     private OnStickerActionListener stickerListener;
-    private List<com.facegl.FaceInfo> faceData;
+    private List<FaceInfo> faceData;
 
     /**
      * Despite the name, false means the filter chain must be rebuilt on the next frame.
@@ -182,21 +208,21 @@ public class BeautyRenderer {
                 }
             });
         } else {
-            com.tormeria.beautylibrary.resource.bean.ResourceData resourceData = ResourceHelper.getResourceData(resourceId);
+            ResourceData resourceData = ResourceHelper.getResourceData(resourceId);
             // An unknown resource id leaves the current colour filter in place.
             if (resourceData != null) {
                 String directory = ResourceHelper.getColorFilterResourceDirectory(context);
                 String filePath = directory + File.separator + resourceData.getFileName();
                 
-                com.tormeria.beautylibrary.filter.glfilter.color.bean.ColorFilterData parsedBean = null;
+                ColorFilterData parsedBean = null;
                 try {
-                    parsedBean = com.tormeria.beautylibrary.resource.ColorFilterJsonParser.parse(filePath);
+                    parsedBean = ColorFilterJsonParser.parse(filePath);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final com.tormeria.beautylibrary.filter.glfilter.color.bean.ColorFilterData colorBean2 = parsedBean;
+                final ColorFilterData colorBean2 = parsedBean;
                 
                 // A missing or unparsable file removes the current colour filter instead of
                 // keeping the old one.
@@ -222,7 +248,7 @@ public class BeautyRenderer {
                                     colorFilter.destroy();
                                     colorFilter = null;
                                 }
-                                colorFilter = new com.tormeria.beautylibrary.render.filter.color.GLColorFilter(glContext, colorBean2, colorBean2.filterType);
+                                colorFilter = new GLColorFilter(glContext, colorBean2, colorBean2.filterType);
                                 // Forces a rebuild so the new filter is linked in place of the
                                 // destroyed one.
                                 colorDirty = false;
@@ -324,7 +350,7 @@ public class BeautyRenderer {
         effectMode = horizontal;
     }
 
-    public void setMakeupData(com.tormeria.beautylibrary.makeup.bean.MakeupData makeupBean) {
+    public void setMakeupData(MakeupData makeupBean) {
         if (context == null || makeupFilter == null) return;
         makeupFilter.setMakeupData(makeupBean);
     }
@@ -462,7 +488,7 @@ public class BeautyRenderer {
         if (customWatermarkFilter != null) customWatermarkFilter.setWatermark(bitmap, resourceId);
     }
 
-    public void setCustomWatermarkConfig(com.tormeria.beautylibrary.render.filter.water.custom.CustomWatermarkFilter.Config config) {
+    public void setCustomWatermarkConfig(CustomWatermarkFilter.Config config) {
         if (customWatermarkFilter != null) customWatermarkFilter.setConfig(config);
     }
 
@@ -479,7 +505,7 @@ public class BeautyRenderer {
         this.pendingTasks = new LinkedList<>();
         this.enabledAttribIndices = new ArrayList<>(maxVertexAttribs);
 
-        this.glContext = new com.tormeria.beautylibrary.render.gpuImage.GPUImageContext();
+        this.glContext = new GPUImageContext();
         if (hasGlContext) {
             if (EGL14.EGL_NO_CONTEXT.equals(EGL14.eglGetCurrentContext())) {
                 surfaceTexture = new SurfaceTexture(0);
@@ -492,34 +518,34 @@ public class BeautyRenderer {
             glContext.createSurface(surfaceTexture);
         }
 
-        textureInput = new com.tormeria.beautylibrary.render.gpuImage.inputOutput.TextureInput(glContext);
+        textureInput = new TextureInput(glContext);
         inputSource = new TextureOutput(glContext);
-        outputSink = new com.tormeria.beautylibrary.render.gpuImage.inputOutput.RenderTextureOutput(glContext);
-        rawInput = new com.tormeria.beautylibrary.render.gpuImage.inputOutput.RawDataInput(glContext);
-        byteInput = new com.tormeria.beautylibrary.render.gpuImage.inputOutput.RawDataOutput(glContext);
+        outputSink = new RenderTextureOutput(glContext);
+        rawInput = new RawDataInput(glContext);
+        byteInput = new RawDataOutput(glContext);
         startFilter = new BaseFilter(glContext);
         endFilter = new BaseFilter(glContext);
-        beautyFilter = new com.tormeria.beautylibrary.render.filter.FaceBeautyFilter(glContext);
+        beautyFilter = new FaceBeautyFilter(glContext);
         stickerFilter = new StickerFilter(glContext);
-        lutFilter = new com.tormeria.beautylibrary.render.filter.LutFilter(glContext);
-        shakeFilter = new com.tormeria.beautylibrary.render.filter.shake.ShakeFilter(glContext, effectMode);
-        distortFilter = new com.tormeria.beautylibrary.render.filter.distort.DistortFilter(glContext, effectMode);
+        lutFilter = new LutFilter(glContext);
+        shakeFilter = new ShakeFilter(glContext, effectMode);
+        distortFilter = new DistortFilter(glContext, effectMode);
         watermarkFilter = new GLImageWatermarkFilter(glContext, context);
-        ksyPreFilter = new com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter(glContext);
-        ksyPostFilter = new com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter(glContext);
-        skinSmoothFilter = new com.tormeria.beautylibrary.render.filter.beauty.SkinSmoothFilter(glContext, context);
-        whitenFilter = new com.tormeria.beautylibrary.render.filter.beauty.WhitenFilter(glContext);
-        sharpenFilter = new com.tormeria.beautylibrary.render.filter.beauty.SharpenFilter(glContext);
-        brightnessFilter = new com.tormeria.beautylibrary.render.filter.beauty.BrightnessFilter(glContext);
-        warpFilter = new com.tormeria.beautylibrary.render.filter.distort.WarpFilter(glContext);
-        makeupFilter = new com.tormeria.beautylibrary.render.filter.makeup.MakeupFilter(glContext);
-        customWatermarkFilter = new com.tormeria.beautylibrary.render.filter.water.custom.CustomWatermarkFilter(glContext, context);
-        tintFilter = new com.tormeria.beautylibrary.render.filter.TintFilter(glContext);
+        ksyPreFilter = new KsyFilter(glContext);
+        ksyPostFilter = new KsyFilter(glContext);
+        skinSmoothFilter = new SkinSmoothFilter(glContext, context);
+        whitenFilter = new WhitenFilter(glContext);
+        sharpenFilter = new SharpenFilter(glContext);
+        brightnessFilter = new BrightnessFilter(glContext);
+        warpFilter = new WarpFilter(glContext);
+        makeupFilter = new MakeupFilter(glContext);
+        customWatermarkFilter = new CustomWatermarkFilter(glContext, context);
+        tintFilter = new TintFilter(glContext);
         // Default tint is opaque red at strength 4. setTintStrength and setTintColor override
         // these defaults.
         tintFilter.setStrength(4.0f);
         tintFilter.setColor(1.0f, 0.0f, 0.0f, 1.0f);
-        edgeFilter = new com.tormeria.beautylibrary.render.filter.EdgeFilter(glContext);
+        edgeFilter = new EdgeFilter(glContext);
         edgeFilter.setStrength(5.0f);
         edgeFilter.setEdgeFlag(true);
 
@@ -542,16 +568,16 @@ public class BeautyRenderer {
      * Inputs get the rotation as given. Outputs get it with left and right swapped, so a frame
      * rotated on the way in is turned back on the way out.
      */
-    public void setRotation(com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode rotation) {
+    public void setRotation(RotationMode rotation) {
         textureInput.setRotation(rotation);
         rawInput.setRotation(rotation);
 
         // Outputs use the opposite left/right rotation of the inputs
-        com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode actualOutputRotation;
-        if (rotation == com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode.kMHGPUImageRotateLeft) {
-            actualOutputRotation = com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode.kMHGPUImageRotateRight;
-        } else if (rotation == com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode.kMHGPUImageRotateRight) {
-            actualOutputRotation = com.tormeria.beautylibrary.render.gpuImage.rotation.RotationMode.kMHGPUImageRotateLeft;
+        RotationMode actualOutputRotation;
+        if (rotation == RotationMode.kMHGPUImageRotateLeft) {
+            actualOutputRotation = RotationMode.kMHGPUImageRotateRight;
+        } else if (rotation == RotationMode.kMHGPUImageRotateRight) {
+            actualOutputRotation = RotationMode.kMHGPUImageRotateLeft;
         } else {
             actualOutputRotation = rotation;
         }
@@ -559,7 +585,7 @@ public class BeautyRenderer {
         byteInput.setRotation(actualOutputRotation);
     }
 
-    public void setFaceData(List<com.facegl.FaceInfo> data) {
+    public void setFaceData(List<FaceInfo> data) {
         faceData = data;
     }
 
@@ -569,7 +595,7 @@ public class BeautyRenderer {
      */
     public void applyFaceData(int width, int height) {
         if (faceData != null) {
-            for (com.facegl.FaceInfo face : faceData) {
+            for (FaceInfo face : faceData) {
                 face.updateForFrame(false, 0, width, height);
             }
         }
