@@ -62,9 +62,9 @@ public class BeautyRenderer {
     private GPUImageContext glContext;
 
     private TextureInput textureInput;
-    private TextureOutput inputSource;
+    private TextureOutput textureOutput;
     private RawDataInput rawInput;
-    private RawDataOutput byteInput;
+    private RawDataOutput rawOutput;
     private RenderTextureOutput outputSink;
 
     private Context context;
@@ -110,11 +110,11 @@ public class BeautyRenderer {
     private List<FaceInfo> faceData;
 
     /**
-     * Despite the name, false means the filter chain must be rebuilt on the next frame.
+     * False means the filter chain must be rebuilt on the next frame.
      * prepareFrame sets it true as it starts rewiring the chain, so a change to the chain's
      * membership that clears it meanwhile, from any thread, gets another rebuild.
      */
-    private volatile boolean colorDirty = false;
+    private volatile boolean chainBuilt = false;
     /**
      * Shared by every render method, so only the first render call wires its input and output
      * ends. An instance therefore sticks to one render path until release.
@@ -160,17 +160,17 @@ public class BeautyRenderer {
     public void setWhitenLevel(int level) {
         // Maps the level onto 0..1 by dividing by 9, for example 3 becomes 0.333 and 9 becomes
         // 1.0. Higher levels are not clamped and give values above 1.
-        float intensity = (level * 1.0f) / 9.0f;
+        float intensity = level / 9.0f;
         if (whitenFilter != null) whitenFilter.setWhitenLevel(intensity);
     }
 
     public void setSharpenLevel(int level) {
-        float intensity = (level * 1.0f) / 9.0f;
+        float intensity = level / 9.0f;
         if (sharpenFilter != null) sharpenFilter.setSharpenLevel(intensity);
     }
 
     public void setSmoothLevel(int level) {
-        float intensity = (level * 1.0f) / 9.0f;
+        float intensity = level / 9.0f;
         if (skinSmoothFilter != null) skinSmoothFilter.setSmoothLevel(intensity);
     }
 
@@ -201,9 +201,9 @@ public class BeautyRenderer {
                     if (colorFilter != null) {
                         colorFilter.destroy();
                         colorFilter = null;
-                        // Clearing colorDirty makes the next frame rebuild the chain without the
+                        // Clearing chainBuilt makes the next frame rebuild the chain without the
                         // destroyed filter.
-                        colorDirty = false;
+                        chainBuilt = false;
                     }
                 }
             });
@@ -222,18 +222,18 @@ public class BeautyRenderer {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final ColorFilterData colorBean2 = parsedBean;
+                final ColorFilterData colorData = parsedBean;
                 
                 // A missing or unparsable file removes the current colour filter instead of
                 // keeping the old one.
-                if (colorBean2 == null) {
+                if (colorData == null) {
                     queueRunnable(new Runnable() {
                         @Override
                         public void run() {
                             if (colorFilter != null) {
                                 colorFilter.destroy();
                                 colorFilter = null;
-                                colorDirty = false;
+                                chainBuilt = false;
                             }
                         }
                     });
@@ -248,10 +248,10 @@ public class BeautyRenderer {
                                     colorFilter.destroy();
                                     colorFilter = null;
                                 }
-                                colorFilter = new GLColorFilter(glContext, colorBean2, colorBean2.filterType);
+                                colorFilter = new GLColorFilter(glContext, colorData, colorData.filterType);
                                 // Forces a rebuild so the new filter is linked in place of the
                                 // destroyed one.
-                                colorDirty = false;
+                                chainBuilt = false;
                             }
                         }
                     });
@@ -346,8 +346,8 @@ public class BeautyRenderer {
      * Only read in initialize, where it is passed to the shake and distort filter constructors.
      * Calling this afterwards does not affect those filters.
      */
-    public void setEffectMode(int horizontal) {
-        effectMode = horizontal;
+    public void setEffectMode(int mode) {
+        effectMode = mode;
     }
 
     public void setMakeupData(MakeupData makeupBean) {
@@ -438,12 +438,12 @@ public class BeautyRenderer {
 
     public void setKsyEnabled(boolean enabled) {
         ksyEnabled = enabled;
-        colorDirty = false;
+        chainBuilt = false;
     }
 
     public void setBeautyEnabled(boolean enabled) {
         beautyEnabled = enabled;
-        colorDirty = false;
+        chainBuilt = false;
     }
 
     public void setOnStickerActionListener(OnStickerActionListener listener) {
@@ -475,13 +475,13 @@ public class BeautyRenderer {
     }
 
     /**
-     * Tint and edge modes exclude each other. Enabling or disabling either clears colorDirty so
+     * Tint and edge modes exclude each other. Enabling or disabling either clears chainBuilt so
      * the chain is rebuilt with the right filter.
      */
     public void setTintMode(boolean enabled) {
         tintEnabled = enabled;
         edgeEnabled = false;
-        colorDirty = false;
+        chainBuilt = false;
     }
 
     public void setCustomWatermark(Bitmap bitmap, int resourceId) {
@@ -519,10 +519,10 @@ public class BeautyRenderer {
         }
 
         textureInput = new TextureInput(glContext);
-        inputSource = new TextureOutput(glContext);
+        textureOutput = new TextureOutput(glContext);
         outputSink = new RenderTextureOutput(glContext);
         rawInput = new RawDataInput(glContext);
-        byteInput = new RawDataOutput(glContext);
+        rawOutput = new RawDataOutput(glContext);
         startFilter = new BaseFilter(glContext);
         endFilter = new BaseFilter(glContext);
         beautyFilter = new FaceBeautyFilter(glContext);
@@ -581,8 +581,8 @@ public class BeautyRenderer {
         } else {
             actualOutputRotation = rotation;
         }
-        inputSource.setRotation(actualOutputRotation);
-        byteInput.setRotation(actualOutputRotation);
+        textureOutput.setRotation(actualOutputRotation);
+        rawOutput.setRotation(actualOutputRotation);
     }
 
     public void setFaceData(List<FaceInfo> data) {
@@ -632,7 +632,7 @@ public class BeautyRenderer {
     public void setEdgeMode(boolean enabled) {
         edgeEnabled = enabled;
         tintEnabled = false;
-        colorDirty = false;
+        chainBuilt = false;
     }
 
     public void setEdgeFilterFlag(boolean flag) {
@@ -657,8 +657,8 @@ public class BeautyRenderer {
         // call sees the new colorFilter.
         runPendingTasks();
 
-        if (!colorDirty) {
-            colorDirty = true;
+        if (!chainBuilt) {
+            chainBuilt = true;
             // Old links are dropped before relinking, so no filter keeps feeding a successor that
             // has left the chain.
             if (startFilter != null) startFilter.removeAllTargets();
@@ -706,7 +706,7 @@ public class BeautyRenderer {
             }
 
             // Frame sizes are pushed only during a rebuild. Frames of a different size keep the
-            // earlier sizes until colorDirty is cleared again.
+            // earlier sizes until chainBuilt is cleared again.
             beautyFilter.setFrameSize(width, height);
             stickerFilter.setFrameSize(width, height);
             lutFilter.setFrameSize(width, height);
@@ -759,7 +759,7 @@ public class BeautyRenderer {
             int[] enabled = new int[1];
             GLES20.glGetVertexAttribiv(i, GLES20.GL_VERTEX_ATTRIB_ARRAY_ENABLED, enabled, 0);
             if (enabled[0] != 0) {
-                enabledAttribIndices.add(Integer.valueOf(i));
+                enabledAttribIndices.add(i);
             }
         }
     }
@@ -773,7 +773,7 @@ public class BeautyRenderer {
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, savedRenderbuffer[0]);
         GLES20.glViewport(savedViewport[0], savedViewport[1], savedViewport[2], savedViewport[3]);
         for (int i = 0; i < enabledAttribIndices.size(); i++) {
-            GLES20.glEnableVertexAttribArray(enabledAttribIndices.get(i).intValue());
+            GLES20.glEnableVertexAttribArray(enabledAttribIndices.get(i));
         }
     }
 
@@ -806,18 +806,18 @@ public class BeautyRenderer {
 
         if (!inputsBound) {
             rawInput.addTarget(startFilter);
-            endFilter.addTarget(byteInput);
+            endFilter.addTarget(rawOutput);
             inputsBound = true;
         }
         // The same array and dimensions are handed to both the output and the input end, with
         // width passed in both stride positions.
-        byteInput.setOutputData(data, width, height, width);
+        rawOutput.setOutputData(data, width, height, width);
         rawInput.processData(data, width, height, width);
         restoreGlState();
     }
 
     /**
-     * Like renderTexture, but the chain ends in inputSource instead of outputSink.
+     * Like renderTexture, but the chain ends in textureOutput instead of outputSink.
      */
     public int renderFrame(int textureId, int width, int height) {
         glContext.makeCurrent();
@@ -825,12 +825,12 @@ public class BeautyRenderer {
 
         if (!inputsBound) {
             textureInput.addTarget(startFilter);
-            endFilter.addTarget(inputSource);
+            endFilter.addTarget(textureOutput);
             inputsBound = true;
         }
-        inputSource.bindOutput(textureId, width, height);
+        textureOutput.bindOutput(textureId, width, height);
         textureInput.processTexture(textureId, width, height);
-        return inputSource.getOutputTexture();
+        return textureOutput.getOutputTexture();
     }
 
     public int renderFrameWithFlag(int textureId, int width, int height, boolean flip) {
@@ -839,12 +839,12 @@ public class BeautyRenderer {
 
         if (!inputsBound) {
             textureInput.addTarget(startFilter);
-            endFilter.addTarget(inputSource);
+            endFilter.addTarget(textureOutput);
             inputsBound = true;
         }
-        inputSource.bindOutput(textureId, width, height, flip);
+        textureOutput.bindOutput(textureId, width, height, flip);
         textureInput.processTexture(textureId, width, height);
-        return inputSource.getOutputTexture();
+        return textureOutput.getOutputTexture();
     }
 
     public Bitmap captureBitmap(int width, int height) {
@@ -871,9 +871,9 @@ public class BeautyRenderer {
         glContext.makeCurrent();
 
         textureInput.destroy();
-        inputSource.release();
+        textureOutput.release();
         rawInput.destroy();
-        byteInput.release();
+        rawOutput.release();
         startFilter.destroy();
         endFilter.destroy();
         if (beautyFilter != null) beautyFilter.destroy();
@@ -903,7 +903,7 @@ public class BeautyRenderer {
         // The destroyed colour filter and the old wiring go too, so a new initialize starts clean.
         colorFilter = null;
         inputsBound = false;
-        colorDirty = false;
+        chainBuilt = false;
     }
 
     /**

@@ -56,7 +56,7 @@ class BeautyRendererTest {
         val frame = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
         bytes.renderByteFrame(frame, 2, 1)
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8), frame)
-        assertEquals(1, field<RawDataOutput>("byteInput", bytes).frameCount)
+        assertEquals(1, field<RawDataOutput>("rawOutput", bytes).frameCount)
         assertEquals(base, chain(bytes).map { it.javaClass.simpleName })
 
         val bitmap = renderer.captureBitmap(4, 6)
@@ -66,7 +66,7 @@ class BeautyRendererTest {
         // A new initialize after release wires the new ends again.
         bytes.initialize(context, false)
         bytes.renderByteFrame(frame, 2, 1)
-        assertEquals(1, field<RawDataOutput>("byteInput", bytes).frameCount)
+        assertEquals(1, field<RawDataOutput>("rawOutput", bytes).frameCount)
         bytes.release()
     }
 
@@ -147,8 +147,8 @@ class BeautyRendererTest {
         renderer.setRotation(RotationMode.kMHGPUImageRotateLeft)
         assertEquals(RotationMode.kMHGPUImageRotateLeft, field<TextureInput>("textureInput").value("rotation"))
         assertEquals(RotationMode.kMHGPUImageRotateLeft, field<RawDataInput>("rawInput").value("rotation"))
-        assertEquals(RotationMode.kMHGPUImageRotateRight, field<TextureOutput>("inputSource").value("rotation"))
-        assertEquals(RotationMode.kMHGPUImageRotateRight, field<RawDataOutput>("byteInput").value("rotation"))
+        assertEquals(RotationMode.kMHGPUImageRotateRight, field<TextureOutput>("textureOutput").value("rotation"))
+        assertEquals(RotationMode.kMHGPUImageRotateRight, field<RawDataOutput>("rawOutput").value("rotation"))
 
         val face = FaceInfo()
         val faces = listOf(face)

@@ -38,7 +38,7 @@ class RendererExample {
 
         val frame = byteArrayOf(10, 20, 30, 40, 50, 60, 70, 80)
         renderer.renderByteFrame(frame, 2, 1)
-        println("renderByteFrame -> ${frame.contentToString()}, frames out ${(peek("byteInput") as RawDataOutput).frameCount}")
+        println("renderByteFrame -> ${frame.contentToString()}, frames out ${(peek("rawOutput") as RawDataOutput).frameCount}")
         @Suppress("UNCHECKED_CAST")
         println("chain -> ${(peek("filterChain") as List<BaseFilter>).map { it.javaClass.simpleName }}")
         // This instance is wired for bytes now; renderTexture still returns the texture it bound.
