@@ -130,10 +130,10 @@ object MhBeauty {
         if (width < 32 || height < 32 || (width and 1) != 0 || (height and 1) != 0) return null   // 退回透传
         if (!sdkInited) return null
         // 统一把每帧处理投到单一 GL 线程。已在 GL 线程：直接处理；否则入队，inflight 防堆积。
-        val h1 = ensureGlThread()
+        val handler = ensureGlThread()
         // When already on the GL thread, the frame is processed synchronously and the fresh result
         // (or null) is returned.
-        if (Looper.myLooper() == h1.looper) {
+        if (Looper.myLooper() == handler.looper) {
             return synchronized(lock) { processOnGlLocked(copyPlane(y, strideY, width, height), copyPlane(u, strideU, width / 2, height / 2), copyPlane(v, strideV, width / 2, height / 2), width, height) }
         }
         // Only one frame is queued on the GL thread at a time; while it is pending, further frames
@@ -141,15 +141,14 @@ object MhBeauty {
         if (!inflight.compareAndSet(false, true)) return heldFrame(width, height)
         // The planes are copied on the calling thread, so the posted task never reads the caller's
         // buffers after this method has returned.
-        val ys = runCatching { Triple(copyPlane(y, strideY, width, height), copyPlane(u, strideU, width / 2, height / 2), copyPlane(v, strideV, width / 2, height / 2)) }
+        val (planeY, planeU, planeV) = runCatching { Triple(copyPlane(y, strideY, width, height), copyPlane(u, strideU, width / 2, height / 2), copyPlane(v, strideV, width / 2, height / 2)) }
             .getOrElse { inflight.set(false); Log.w(TAG, "copy: ${it.message}"); return heldFrame(width, height) }
-        val ww = width; val hh = height; val my = ys.first; val mu = ys.second; val mv = ys.third
         // The finally block clears inflight even when processing throws, otherwise no further
         // frame would ever be queued; a post refused by a looper that release() has quit clears it
         // at once.
-        if (!h1.post {
+        if (!handler.post {
             try {
-                synchronized(lock) { processOnGlLocked(my, mu, mv, ww, hh) }
+                synchronized(lock) { processOnGlLocked(planeY, planeU, planeV, width, height) }
             } catch (t: Throwable) {
                 // 记录后吞掉，调用方继续透传原图
                 reason = "gl_failed"; Log.w(TAG, "process gl: ${t.javaClass.simpleName} ${t.message}")
@@ -383,10 +382,10 @@ object MhBeauty {
                 val vv = (v[uvRow + i / 2].toInt() and 0xFF) - 128
                 // Limited-range BT.601: Y=235, U=V=128 gives (298×219+128)>>8 = 255 in every
                 // channel.
-                val y299 = 298 * yy
-                var r = (y299 + 409 * vv + 128) shr 8
-                var g = (y299 - 100 * uu - 208 * vv + 128) shr 8
-                var b = (y299 + 516 * uu + 128) shr 8
+                val scaledY = 298 * yy
+                var r = (scaledY + 409 * vv + 128) shr 8
+                var g = (scaledY - 100 * uu - 208 * vv + 128) shr 8
+                var b = (scaledY + 516 * uu + 128) shr 8
                 if (r < 0) r = 0 else if (r > 255) r = 255
                 if (g < 0) g = 0 else if (g > 255) g = 255
                 if (b < 0) b = 0 else if (b > 255) b = 255
