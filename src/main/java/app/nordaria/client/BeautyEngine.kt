@@ -432,7 +432,7 @@ class BeautyEngine(context: Context) {
     private fun makeupChroma(buf: JavaI420Buffer, w: Int, h: Int, marks: FloatArray, blush: Float, lip: Float) {
         // 222 floats means 111 points. Points 74 and 77 (floats 148/149 and 154/155) set the face
         // width in pixels.
-        if (marks.size < 222) return
+        if (marks.size < LandmarkMap.PACKED111) return
         // Chroma planes are half size. Odd widths or heights lose the last column or row.
         val cw = w shr 1
         val ch = h shr 1
@@ -447,11 +447,11 @@ class BeautyEngine(context: Context) {
             // 9% and 26.
             val sigma = faceW * 0.17f
             val amt = blush * 18f
-            paintSpot(uMap, vMap, buf.strideU, buf.strideV, cw, ch, marks, 109, sigma, amt)
-            paintSpot(uMap, vMap, buf.strideU, buf.strideV, cw, ch, marks, 110, sigma, amt)
+            paintSpot(uMap, vMap, buf.strideU, buf.strideV, cw, ch, marks, LandmarkMap.CHEEK_L, sigma, amt)
+            paintSpot(uMap, vMap, buf.strideU, buf.strideV, cw, ch, marks, LandmarkMap.CHEEK_R, sigma, amt)
         }
         if (lip >= 0.02f) {
-            paintSpot(uMap, vMap, buf.strideU, buf.strideV, cw, ch, marks, 106, faceW * 0.09f, lip * 26f)
+            paintSpot(uMap, vMap, buf.strideU, buf.strideV, cw, ch, marks, LandmarkMap.MOUTH, faceW * 0.09f, lip * 26f)
         }
     }
 
@@ -686,7 +686,7 @@ class BeautyEngine(context: Context) {
 
     private fun toneFace(buf: JavaI420Buffer, w: Int, h: Int, white: Float, marks: FloatArray?) {
         // Without landmarks this does nothing.
-        if (marks == null || marks.size < 222) return
+        if (marks == null || marks.size < LandmarkMap.PACKED111) return
         val faceW = hypot(((marks[154] - marks[148]) * w).toDouble(), ((marks[155] - marks[149]) * h).toDouble()).toFloat()
         if (faceW < 24f) return
         val rx = faceW * 1.9f
@@ -791,7 +791,7 @@ class BeautyEngine(context: Context) {
         // rejection after release(), sets detectIdle back to true.
         if (!detectIdle.compareAndSet(true, false)) return
         // Downscaled copy for detection: fixed width 320, even height of at least 64.
-        val dw = 320
+        val dw = BeautyBudget.DETECT_WIDTH
         // 640x480 gives 240. 480x640 gives 426.67, rounded to 427 and made even, 428.
         val dh = max(64, (dw * h.toFloat() / w).roundToInt()).let { if (it % 2 == 0) it else it + 1 }
         val cropped = try {

@@ -5,7 +5,7 @@ import kotlin.math.hypot
 
 /**
  * Face ellipse in buffer pixels, built from the 106-point mesh: centred below
- * the eyebrow midpoint (points 74 and 77), with separate upper and lower
+ * the eye midpoint (points 74 and 77), with separate upper and lower
  * vertical semi-axes.
  */
 data class FaceOval(
@@ -33,9 +33,9 @@ data class FaceOval(
         /** Builds the oval from the packed 106-point mesh (interleaved x,y
          *  normalized coords). Null if the landmarks can't be trusted. */
         fun fromPacked(packed: FloatArray, w: Int, h: Int): FaceOval? {
-            if (packed.size < 222 || w < 8 || h < 8) return null
-            val brow = LandmarkMap.pointAt(packed, 74)
-            val brow2 = LandmarkMap.pointAt(packed, 77)
+            if (packed.size < LandmarkMap.PACKED111 || w < 8 || h < 8) return null
+            val eyeL = LandmarkMap.pointAt(packed, LandmarkMap.EYE_L)
+            val eyeR = LandmarkMap.pointAt(packed, LandmarkMap.EYE_R)
             val chin = LandmarkMap.pointAt(packed, 16)
             val face = LandmarkMap.pointAt(packed, 0)
             val faceR = LandmarkMap.pointAt(packed, 32)
@@ -47,16 +47,16 @@ data class FaceOval(
                 if (y < top) top = y
             }
             val span = hypot(
-                (brow2.x - brow.x).toDouble(),
-                (brow2.y - brow.y).toDouble(),
+                (eyeR.x - eyeL.x).toDouble(),
+                (eyeR.y - eyeL.y).toDouble(),
             ).toFloat()
-            // Eyebrow points closer than 0.04 of the frame are rejected as unreliable.
+            // Eye points closer than 0.04 of the frame are rejected as unreliable.
             if (span < 0.04f) return null
-            val fcx = (brow.x + brow2.x) * 0.5f
-            // The centre sits 0.42 brow spans below the brow midpoint; a span of 0.2 moves it down
+            val fcx = (eyeL.x + eyeR.x) * 0.5f
+            // The centre sits 0.42 eye spans below the eye midpoint; a span of 0.2 moves it down
             // by 0.084.
-            val fcy = (brow.y + brow2.y) * 0.5f + span * 0.42f
-            // Each semi-axis is the larger of a brow-span floor and a landmark extent. Width uses
+            val fcy = (eyeL.y + eyeR.y) * 0.5f + span * 0.42f
+            // Each semi-axis is the larger of an eye-span floor and a landmark extent. Width uses
             // about half the face width plus 4%.
             return FaceOval(
                 fcx * w, fcy * h,

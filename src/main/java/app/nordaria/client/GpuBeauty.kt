@@ -102,7 +102,7 @@ internal class GpuBeauty(private val app: Context) {
                     lastSmooth = smooth
                 }
                 // Fewer than 212 floats is treated the same as no face.
-                val gpuMarks = if (landmarks111 != null && landmarks111.size >= 212) {
+                val gpuMarks = if (landmarks111 != null && landmarks111.size >= LandmarkMap.PACKED106) {
                     LandmarkMap.forGpu(landmarks111)
                 } else null
                 if (gpuMarks != null) {

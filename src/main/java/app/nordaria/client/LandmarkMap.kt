@@ -202,7 +202,7 @@ object LandmarkMap {
         // 34 and 41.
         writeAvg(out, 104, 52, 53, 54, 55, 56, 57)
         writeAvg(out, 105, 58, 59, 60, 61, 62, 63)
-        writeAvg(out, 106, 84, 90, 87, 93)
+        writeAvg(out, MOUTH, 84, 90, 87, 93)
         writeCopy(out, 107, 34)
         writeCopy(out, 108, 41)
 

@@ -63,11 +63,11 @@ class LandmarkSmoother(
         val cy = rigid[1]
         val s = rigid[2]
         val xHatPrev = xHat
-        val dXHat = dxHat
+        val dxHatPrev = dxHat
         val resPrev = residual
         // The first frame, or any change in input length, seeds the filter and returns the input
         // values unchanged.
-        if (xHatPrev == null || dXHat == null || resPrev == null || xHatPrev.size != target.size) {
+        if (xHatPrev == null || dxHatPrev == null || resPrev == null || xHatPrev.size != target.size) {
             xHat = target.copyOf()
             dxHat = FloatArray(target.size)
             val res = FloatArray(target.size)
@@ -110,11 +110,11 @@ class LandmarkSmoother(
             val ny = (target[i + 1] - cy) / s
             val vx = (nx - resPrev[i]) / dtSafe
             val vy = (ny - resPrev[i + 1]) / dtSafe
-            dXHat[i] += (vx - dXHat[i]) * aD
-            dXHat[i + 1] += (vy - dXHat[i + 1]) * aD
+            dxHatPrev[i] += (vx - dxHatPrev[i]) * aD
+            dxHatPrev[i + 1] += (vy - dxHatPrev[i + 1]) * aD
             // The cutoff rises with filtered residual speed, so fast moves lag less.
-            val cutoffX = minCutoff + beta * abs(dXHat[i])
-            val cutoffY = minCutoff + beta * abs(dXHat[i + 1])
+            val cutoffX = minCutoff + beta * abs(dxHatPrev[i])
+            val cutoffY = minCutoff + beta * abs(dxHatPrev[i + 1])
             val ax = alpha(cutoffX, dtSafe)
             val ay = alpha(cutoffY, dtSafe)
             resPrev[i] += (nx - resPrev[i]) * ax
@@ -184,11 +184,8 @@ class LandmarkSmoother(
         return (1f / (1f + 1f / r / dt)).coerceIn(0.05f, 0.95f)
     }
 
-    /**
-     * Anchors 74 and 77 equal LandmarkMap.EYE_L and EYE_R.
-     */
     companion object {
         // Packed-landmark indices used as rigid anchors for center and scale.
-        private val RIGID_IDX = intArrayOf(74, 77, 43, 44, 45, 46)
+        private val RIGID_IDX = intArrayOf(LandmarkMap.EYE_L, LandmarkMap.EYE_R, 43, 44, 45, 46)
     }
 }
